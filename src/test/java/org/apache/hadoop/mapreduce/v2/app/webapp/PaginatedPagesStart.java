@@ -5,7 +5,6 @@ import org.apache.hadoop.mapreduce.v2.api.records.JobState;
 import org.apache.hadoop.mapreduce.v2.app.MRApp;
 import org.apache.hadoop.mapreduce.v2.app.client.MRClientService;
 import org.apache.hadoop.mapreduce.v2.app.job.Job;
-import org.apache.hadoop.net.NetUtils;
 
 /**
  * Start: runs a job of the given number of maps and reduces in the real AM, with MRApp standing
@@ -23,8 +22,8 @@ public class PaginatedPagesStart {
     conf.setInt("yarn.app.mapreduce.am.pagination.threshold", Integer.parseInt(args[2]));
     Job job = app.submit(conf);
     app.waitForState(job, JobState.RUNNING);
-    System.out.println("Tasks page: http://" + NetUtils.getHostPortString(
-        ((MRClientService) app.getClientService()).getWebApp().getListenerAddress())
+    System.out.println("Tasks page: http://localhost:" + ((MRClientService) app
+        .getClientService()).getWebApp().getListenerAddress().getPort()
         + "/mapreduce/tasks/" + job.getID() + "/m");
     Thread.currentThread().join();
   }
