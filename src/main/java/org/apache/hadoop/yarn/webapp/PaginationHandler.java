@@ -47,7 +47,7 @@ public class PaginationHandler<T> {
   }
 
   public String getPageStyle() {
-    return "width: 60px; margin-left: 8px";
+    return "width: 60px; margin-left: 8px; border: 1px solid #999";
   }
 
   public String getScript() {
