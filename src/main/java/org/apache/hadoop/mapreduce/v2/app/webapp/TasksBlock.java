@@ -39,11 +39,18 @@ public class TasksBlock extends HtmlBlock {
   }
 
   /**
+   * The requested task type, or null for every type.
+   */
+  private TaskType taskType() {
+    String symbol = $(TASK_TYPE);
+    return symbol.isEmpty() ? null : MRApps.taskType(symbol);
+  }
+
+  /**
    * The tasks of the requested type and state.
    */
   protected Collection<Task> getTasks() {
-    String symbol = $(TASK_TYPE);
-    TaskType type = symbol.isEmpty() ? null : MRApps.taskType(symbol);
+    TaskType type = taskType();
     String state = $(TASK_STATE).trim();
     List<Task> tasks = new ArrayList<Task>();
     for (Task task : app.getJob().getTasks().values()) {
@@ -69,8 +76,7 @@ public class TasksBlock extends HtmlBlock {
       html.h2($(TITLE));
       return;
     }
-    String symbol = $(TASK_TYPE);
-    doPagination(html, symbol.isEmpty() ? null : MRApps.taskType(symbol));
+    doPagination(html, taskType());
     List<String> rows = new ArrayList<String>();
     for (Task task : getTasks()) {
       TaskInfo info = new TaskInfo(task);
