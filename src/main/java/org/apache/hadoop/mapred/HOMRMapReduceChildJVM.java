@@ -114,7 +114,7 @@ public class HOMRMapReduceChildJVM {
 					131072);
 			// Example: 8 reduce slots, 4 nodes and 131072-byte packets give (4+64)*131072 +
 			// 64*131072 = 17301504 bytes, which becomes 16 MB after the integer division.
-			HOMRMapReduceChildJVM.jniAllocateMemory = (4 + 2*maxReduceSlots*numSlaves) * packetSize + (long)(2 * maxReduceSlots*numSlaves * packetSize);   
+			HOMRMapReduceChildJVM.jniAllocateMemory = (4 + 2L*maxReduceSlots*numSlaves) * packetSize + (long)(2L * maxReduceSlots*numSlaves * packetSize);   
 			HOMRMapReduceChildJVM.jniAllocateMemory = HOMRMapReduceChildJVM.jniAllocateMemory/(1024 * 1024);
 			/** Increase to reduce memory
 			 * reduceMemory = (systemMemory - mapMemory - jniAllocateMemory)/reduceSlot
@@ -164,6 +164,7 @@ public class HOMRMapReduceChildJVM {
 		@SuppressWarnings("resource")
 		Scanner s2 = new Scanner(p.getInputStream()).useDelimiter("\\A");
 		s = s2.hasNext() ? s2.next() : "";
+		p.destroy();
 		return s;
 	}
 

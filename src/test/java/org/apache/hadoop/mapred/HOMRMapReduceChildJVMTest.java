@@ -81,6 +81,18 @@ public class HOMRMapReduceChildJVMTest {
 	}
 
 	@Test
+	public void shuffleBuffersOfManyReduceSlotsOnManyNodesDoNotOverflow() throws Exception {
+		writeConfDir(12000, 2000);
+		HOMRMapReduceChildJVM.helperOverrideJVMForReduce(jobConf(
+				"yarn.nodemanager.resource.cpu-vcores", "8",
+				"mapred.shuffle.packet.size", "131072"), true);
+
+		assertEquals(8, HOMRMapReduceChildJVM.maxReduceSlots);
+		// ((4 + 32000) * 131072 + 32000 * 131072) bytes from 8 slots on 2000 slaves
+		assertEquals(8000, HOMRMapReduceChildJVM.jniAllocateMemory);
+	}
+
+	@Test
 	public void flagOffTakesTheLargerMemorySetting() {
 		assertEquals(3072, HOMRMapReduceChildJVM.helperOverrideJVMForReduce(
 				jobConf("mapreduce.reduce.memory.mb", "3072"), false));

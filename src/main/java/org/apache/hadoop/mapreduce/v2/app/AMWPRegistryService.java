@@ -83,7 +83,7 @@ public class AMWPRegistryService implements AMWorkPreserve{
       LOG.info("Updating AM address to yarn registry host:port " + address);
     } catch (IOException e) {
       // A failed write is only logged and the method returns normally.
-      LOG.error("Failed to update AM address in registry: ");
+      LOG.error("Failed to update AM address in registry: ", e);
     }
   }
 

@@ -10,9 +10,11 @@ import java.util.StringTokenizer;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.mapreduce.v2.api.records.JobId;
 import org.apache.hadoop.mapreduce.v2.api.records.TaskAttemptId;
+import org.apache.hadoop.mapreduce.v2.api.records.TaskAttemptState;
 import org.apache.hadoop.mapreduce.v2.api.records.TaskType;
 import org.apache.hadoop.mapreduce.v2.app.job.Task;
 import org.apache.hadoop.util.StringUtils;
@@ -28,7 +30,7 @@ public class TalkToNMSender extends Thread {
 	private List<String> hosts = Collections.synchronizedList(new LinkedList<String>());
 	private Configuration conf;
 	private int port;
-	public static Log LOG;
+	public static Log LOG = LogFactory.getLog(TalkToNMSender.class);
 	public static List<String> completedMapList = Collections.synchronizedList(new LinkedList<String>());
 	private int numMapTasks;
 	private int numReduceTasks;
@@ -47,7 +49,7 @@ public class TalkToNMSender extends Thread {
 	}
 
 	/**
-	 * For a map in a job with reducers, queues "host attemptId" for the last attempt iterated and
+	 * For a map in a job with reducers, queues "host attemptId" for the attempt that succeeded and
 	 * wakes the sender thread.
 	 */
 	public static void taskSucceeded(JobImpl job, Task task) {
@@ -57,6 +59,7 @@ public class TalkToNMSender extends Thread {
 				String str = "";
 				for (TaskAttemptId t : task.getAttempts().keySet()) {
 					try {
+						if (task.getAttempt(t).getState() != TaskAttemptState.SUCCEEDED) continue;
 						str = task.getAttempt(t).getNodeId().getHost().toString() + " " + t.toString();
 					} catch (Exception e) {
 						LOG.info("Exception to get entry in AM for a completed map " + e.getMessage());
