@@ -114,7 +114,7 @@ public class HOMRMapReduceChildJVM {
 					131072);
 			// Example: 8 reduce slots, 4 nodes and 131072-byte packets give (4+64)*131072 +
 			// 64*131072 = 17301504 bytes, which becomes 16 MB after the integer division.
-			HOMRMapReduceChildJVM.jniAllocateMemory = (4 + 2L*maxReduceSlots*numSlaves) * packetSize + (long)(2L * maxReduceSlots*numSlaves * packetSize);   
+			HOMRMapReduceChildJVM.jniAllocateMemory = (4 + 2L*maxReduceSlots*numSlaves) * packetSize + 2L * maxReduceSlots*numSlaves * packetSize;   
 			HOMRMapReduceChildJVM.jniAllocateMemory = HOMRMapReduceChildJVM.jniAllocateMemory/(1024 * 1024);
 			/** Increase to reduce memory
 			 * reduceMemory = (systemMemory - mapMemory - jniAllocateMemory)/reduceSlot
@@ -140,7 +140,7 @@ public class HOMRMapReduceChildJVM {
 			int reduceHeapThreshold = 
 					conf.getInt("mapreduce.rdma.reduce.heap.threshold", -1);		
 			if(reduceHeapThreshold > 0){
-				overridedJVMForReduce = (long)reduceHeapThreshold;
+				overridedJVMForReduce = reduceHeapThreshold;
 			}
 			else if(overridedJVMForReduce > 4000){
 				// This is to make sure reduce memory is not too large. 
@@ -267,12 +267,11 @@ public class HOMRMapReduceChildJVM {
 				charList.add(map_java_opts.charAt(i));
 			}
 			String num_to_be_parsed = "";
-			// unit suffix that ended the number
-			char operator = map_java_opts.charAt(i);
+			char unit = map_java_opts.charAt(i);
 			for(Character c : charList){
 				num_to_be_parsed += c;
 			}
-			if (operator == 'm' || operator == 'M') {
+			if (unit == 'm' || unit == 'M') {
 				return Long.parseLong(num_to_be_parsed);
 			} else {
 				return (Long.parseLong(num_to_be_parsed) * 1024);
@@ -346,8 +345,7 @@ public class HOMRMapReduceChildJVM {
 			File ramDir = new File(ramFiles);
 			long capacity = ramDir.getTotalSpace();
 			float percentage = conf.getFloat("dfs.rdma.memory.percentage", 0.7f);
-			long ramDiskUsage = (long)(capacity * percentage)/ (1024 * 1024);
-			return ramDiskUsage;
+			return (long)(capacity * percentage)/ (1024 * 1024);
 		}       
 	}
 }
