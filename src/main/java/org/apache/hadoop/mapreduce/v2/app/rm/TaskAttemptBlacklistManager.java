@@ -16,10 +16,10 @@ public class TaskAttemptBlacklistManager {
    * The maps here are only added/removed once for a task, but there are many reads.
    * Use a concurrent hash map can help.
    */
-  private Map<TaskAttemptId, Set<String>> taskAttemptToEventMapping;
+  private Map<TaskAttemptId, Set<String>> taskAttemptToBlacklistedHosts;
 
   public TaskAttemptBlacklistManager () {
-    taskAttemptToEventMapping = new ConcurrentHashMap<TaskAttemptId, Set<String>>();
+    taskAttemptToBlacklistedHosts = new ConcurrentHashMap<TaskAttemptId, Set<String>>();
   }
 
   /**
@@ -29,7 +29,7 @@ public class TaskAttemptBlacklistManager {
   public void addToTaskAttemptBlacklist(ContainerRequestEvent event) {
     if (null != event.getBlacklistedNodes() &&
         event.getBlacklistedNodes().size() > 0) {
-      taskAttemptToEventMapping
+      taskAttemptToBlacklistedHosts
           .put(event.getAttemptID(), event.getBlacklistedNodes());
     }
   }
@@ -44,21 +44,21 @@ public class TaskAttemptBlacklistManager {
   public boolean isNodeBlacklisted(TaskAttemptId tId, Container allocated) {
     // Matching is by host name only, so every container on a listed host is rejected whatever its
     // port.
-    if (null == taskAttemptToEventMapping.get(tId)){
+    if (null == taskAttemptToBlacklistedHosts.get(tId)){
       return false;
     }
     String host = allocated.getNodeId().getHost();
-    return taskAttemptToEventMapping.get(tId).contains(host);
+    return taskAttemptToBlacklistedHosts.get(tId).contains(host);
   }
 
   public void removeFromTaskAttemptBlacklist(TaskAttemptId tId) {
-    taskAttemptToEventMapping.remove(tId);
+    taskAttemptToBlacklistedHosts.remove(tId);
   }
 
 
   @VisibleForTesting
   public boolean checkIfAttemptRemovedFromMap(TaskAttemptId tId) {
    // Also true for attempts whose blacklist was empty and so never stored.
-   return null == taskAttemptToEventMapping.get(tId);
+   return null == taskAttemptToBlacklistedHosts.get(tId);
   }
 }

@@ -41,11 +41,9 @@ public class TalkToNMSender extends Thread {
 		this.conf = conf;
 		this.port = conf.getInt(
 				"mapreduce.am-nm.port", 8989);
-		LOG = LOG;
 		this.jobId = jobId;
 		this.numMapTasks = numMapTasks;
 		this.numReduceTasks = numReduceTasks;
-		this.completedMapList = TalkToNMSender.completedMapList;
 	}
 
 	/**
@@ -60,7 +58,7 @@ public class TalkToNMSender extends Thread {
 				for (TaskAttemptId t : task.getAttempts().keySet()) {
 					try {
 						if (task.getAttempt(t).getState() != TaskAttemptState.SUCCEEDED) continue;
-						str = task.getAttempt(t).getNodeId().getHost().toString() + " " + t.toString();
+						str = task.getAttempt(t).getNodeId().getHost() + " " + t.toString();
 					} catch (Exception e) {
 						LOG.info("Exception to get entry in AM for a completed map " + e.getMessage());
 					}
@@ -84,11 +82,11 @@ public class TalkToNMSender extends Thread {
 	public void run() {
 		try {
 			Socket s;
-			boolean flag=false;
+			boolean allMapsSent=false;
 			int mapCount=0;
 			PrintWriter out;
 			String inLine;
-			while (!flag) {
+			while (!allMapsSent) {
 				inLine = "";
 				synchronized(completedMapList) {
 					// Waiting in a loop rechecks emptiness after spurious wakeups.
@@ -120,7 +118,7 @@ public class TalkToNMSender extends Thread {
 					// Sending stops after numMapTasks entries. Each host then receives "terminate"
 					// before its socket closes.
 					if (mapCount == numMapTasks ) {
-						flag = true;
+						allMapsSent = true;
 					}
 				}
 			}
