@@ -26,7 +26,7 @@ public class AMAttemptsPaginationBlock extends AttemptsPage.FewAttemptsBlock {
   private int paginationThreshold;
   private Configuration conf;
   private SortedSet<TaskAttempt> taskAttempts;
-  private int totalTasksCount = 0;
+  private int totalAttemptsCount = 0;
   private PaginationHandler<TaskAttempt> pagination;
 
   @Inject
@@ -79,25 +79,24 @@ public class AMAttemptsPaginationBlock extends AttemptsPage.FewAttemptsBlock {
     taskAttempts.addAll(fewTaskAttempts);
     // This count is taken after the set has removed attempts with equal IDs, so it can be lower
     // than the number collected.
-    totalTasksCount = taskAttempts.size();
+    totalAttemptsCount = taskAttempts.size();
     // Below the threshold, pagination stays unset. getTaskAttempts applies the same comparison, so
     // it falls back to the full list.
-    if (totalTasksCount < paginationThreshold) {
+    if (totalAttemptsCount < paginationThreshold) {
       return;
     }
     String taskPageNumber = $("page.number");
     pagination = new PaginationHandler<TaskAttempt>(paginationThreshold,
-        totalTasksCount, taskPageNumber);
+        totalAttemptsCount, taskPageNumber);
     html.h2(pagination
         .setHeader("WARNING!  TaskAttempt pagination is enabled for this page.  The table below does not contain all the attempts for the job. Table contains attempts "));
 
-    String type = $("task.type");
     // The warning header has already been written. Only the navigation links are skipped, because
     // every link needs the job ID.
     if (super.app.getJob() == null || super.app.getJob().getID() == null) {
       return;
     }
-    script(html, attemptStateStr, type);
+    script(html, attemptStateStr, taskTypeStr);
   }
 
   private void script(HtmlBlock.Block html, String attemptStateStr, String type) {
@@ -135,7 +134,7 @@ public class AMAttemptsPaginationBlock extends AttemptsPage.FewAttemptsBlock {
 
     // This must mirror the threshold test in doPagination, because pagination is only created when
     // that test passes.
-    if (paginationEnabled && totalTasksCount >= paginationThreshold) {
+    if (paginationEnabled && totalAttemptsCount >= paginationThreshold) {
       return pagination.getSubList(taskAttempts);
     }
     return super.getTaskAttempts();
